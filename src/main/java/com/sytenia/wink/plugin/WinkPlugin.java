@@ -86,7 +86,7 @@ public class WinkPlugin extends CordovaPlugin {
 				.addInterceptor(httpLoggingInterceptor)
 				.build();
 		mRetrofit = new Retrofit.Builder()
-				.baseUrl("https://app.firmware-vendor.example/api/")
+				.baseUrl(preferences.getString("WinkFirmwareUrl", "https://app.firmware-vendor.example/api/"))
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(okHttpClient)
 				.build();
