@@ -232,7 +232,7 @@ public class BleWinkScanner implements WinkScanner {
 					// loop.
 					synchronized(BleWinkScanner.this.mWinkDeviceSync){
 						for(WinkDevice winkDevice : BleWinkScanner.this.mWinkDevices){
-							if(closestWink == null || winkDevice.getRssi() < closestWink.getRssi()){
+							if(closestWink == null || winkDevice.getRssi() > closestWink.getRssi()){
 								closestWink = winkDevice;
 							}
 						}
