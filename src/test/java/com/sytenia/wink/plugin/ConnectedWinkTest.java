@@ -87,9 +87,8 @@ public class ConnectedWinkTest extends WithApp {
     @Test
     public void theClockIsSetOnConnectAndOnAnyActionFiveMinutesAfterTheLastSync() throws Exception {
         StandInWink wink = connected(NEAR, "1.2.0");
-        page.waitFor(100);
         List<byte[]> writes = wink.writes(WinkGattProfile.TIME_CHAR);
-        assertEquals(1, writes.size());
+        waitForWrites(writes, 1);
         long seconds = ByteBuffer.wrap(writes.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt();
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - seconds) <= 2);
 
@@ -103,7 +102,13 @@ public class ConnectedWinkTest extends WithApp {
         Object plugin = ((SystemWebView) webView).getCordovaWebView().getPluginManager().getPlugin("WinkPlugin");
         lastSync.setLong(plugin, seconds - 301);
         page.exec("getBatteryLevel", "[]");
-        page.waitFor(100);
-        assertEquals(2, writes.size());
+        waitForWrites(writes, 2);
+    }
+
+    private void waitForWrites(List<byte[]> writes, int count) throws Exception {
+        for (int waited = 0; writes.size() < count && waited < 5000; waited += 20) {
+            page.waitFor(20);
+        }
+        assertEquals(count, writes.size());
     }
 }

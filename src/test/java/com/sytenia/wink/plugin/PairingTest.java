@@ -44,7 +44,9 @@ public class PairingTest extends WithApp {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(NEAR)).getBluetoothGatts();
         ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
         assertFalse(gatt.isConnected());
-        Thread.sleep(200);
+        for (int waited = 0; !gatt.isClosed() && waited < 5000; waited += 20) {
+            Thread.sleep(20);
+        }
         assertTrue(gatt.isClosed());
     }
 }
