@@ -54,6 +54,8 @@ public class StandInWink {
     private final List<int[]> mStoredReadings = new CopyOnWriteArrayList<>();
     private final Map<UUID, List<byte[]>> mWrites = new ConcurrentHashMap<>();
     private final Map<UUID, BluetoothGattCharacteristic> mCharacteristics = new ConcurrentHashMap<>();
+    /** LED on, Fahrenheit, precision bit clear, LRA on; kept across connections */
+    private volatile byte mConfiguration = 0x11;
     private volatile BluetoothGatt mGatt;
     private volatile BluetoothGattCallback mApp;
 
@@ -124,13 +126,16 @@ public class StandInWink {
     }
 
     private void onNewGattConnection(BluetoothGatt gatt) {
+        if (mRadio.isShutdown()) {
+            return; // out of range: the attempt times out
+        }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         mApp = shadow.getGattCallback();
         mGatt = gatt;
         shadow.setGattCallback(mLink);
         addService(shadow, WinkGattProfile.WINK_SERVICE,
                 indicated(WinkGattProfile.PACKET_CHAR),
-                characteristic(WinkGattProfile.CONFIGURATION_CHAR, new byte[]{0x11}));
+                characteristic(WinkGattProfile.CONFIGURATION_CHAR, new byte[]{mConfiguration}));
         addService(shadow, WinkGattProfile.STORE_FORWARD_SERVICE,
                 indicated(WinkGattProfile.TEMPERATURE_CHAR),
                 characteristic(WinkGattProfile.TIME_CHAR, null));
@@ -210,6 +215,9 @@ public class StandInWink {
             writes(WinkGattProfile.UUID_UPGRADE_DATA).clear(); // prepare: a new image follows
         }
         writes(uuid).add(value);
+        if (uuid.equals(WinkGattProfile.CONFIGURATION_CHAR)) {
+            mConfiguration = value[0];
+        }
         if (uuid.equals(WinkGattProfile.TIME_CHAR)) {
             mRadio.execute(this::upload);
         }
