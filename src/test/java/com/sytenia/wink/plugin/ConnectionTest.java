@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class ConnectionTest extends WithApp {
@@ -20,15 +16,11 @@ public class ConnectionTest extends WithApp {
         inRange(NEAR, -50, false, "1.2.0");
         start().exec("connect", "[\"" + NEAR + "\"]");
         assertEquals(NEAR, await("connected").getString("Value"));
-        List<String> events = new ArrayList<>();
-        for (String message : page.messages) {
-            events.add(new JSONObject(message.substring(message.indexOf('(') + 1, message.length() - 2)).toString());
-        }
         assertEquals("[{\"Value\":true,\"Event\":\"receiveLEDState\"}, {\"Value\":\"F\",\"Event\":\"receiveTemperatureUnit\"}, "
                 + "{\"Value\":2,\"Event\":\"receiveTemperaturePrecision\"}, {\"Value\":true,\"Event\":\"receiveLRAState\"}, "
                 + "{\"Value\":87,\"Event\":\"receiveBatteryLevel\"}, {\"Value\":\"WK000001\",\"Event\":\"receiveSerialNumber\"}, "
                 + "{\"Value\":\"1.2.0\",\"Event\":\"receiveFirmwareVersion\"}, {\"Value\":\"C0:FF:EE:00:00:01\",\"Event\":\"connected\"}]",
-                events.toString());
+                events(null).toString());
 
         page.exec("disconnect", "[]");
         await("disconnected");

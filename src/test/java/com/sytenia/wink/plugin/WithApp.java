@@ -66,13 +66,13 @@ public abstract class WithApp {
         return RuntimeEnvironment.getApplication().getSharedPreferences("WinkPlugin", Context.MODE_PRIVATE);
     }
 
-    /** The events of that name that reached the page so far. */
+    /** The events of that name (null: all) that reached the page so far. */
     List<JSONObject> events(String name) throws Exception {
         List<JSONObject> events = new ArrayList<>();
         for (String message : page.messages) {
             if (message.startsWith(EVENT)) {
                 JSONObject event = new JSONObject(message.substring(EVENT.length(), message.length() - 2));
-                if (event.getString("Event").equals(name)) {
+                if (name == null || event.getString("Event").equals(name)) {
                     events.add(event);
                 }
             }
