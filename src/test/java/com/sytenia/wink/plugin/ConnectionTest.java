@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
+
 import org.junit.Test;
 
 public class ConnectionTest extends WithApp {
