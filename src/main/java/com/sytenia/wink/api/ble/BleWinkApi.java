@@ -20,13 +20,13 @@ import com.sytenia.wink.api.utils.ByteUtils;
 import com.sytenia.wink.api.utils.GattOperationQueue;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Perform Wink specific operations via Bluetooth LE transmission
@@ -83,6 +83,10 @@ public class BleWinkApi implements WinkApi {
      * every new connection.
      */
     private boolean mIsOtaUpgrading;
+    /**
+     * Set when the connection timeout fires, so a status 133 retry still pending does not connect.
+     */
+    private boolean mIsConnectionTimedOut;
 
     private int mTotalTransfers;
     private int mTransfersComplete;
@@ -167,13 +171,17 @@ public class BleWinkApi implements WinkApi {
                 mSerialNumberCharacteristic = null;
                 mFirmwareCharacteristic = null;
 
-                // Status 133 retries connectWink with the last address after 1000 ms on a Timer
-                // thread, and listeners are not told of the disconnect.
+                // Status 133 connects to the same Wink again after 1000 ms on a Timer thread, within
+                // the timeout that connectWink started, and listeners are not told of the disconnect.
                 if (status == 133) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer retryTimer = new Timer();
+                    retryTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            connectWink(mWinkAddress);
+                            if (!mIsConnectionTimedOut) {
+                                mBluetoothGatt = gatt.getDevice().connectGatt(mContext, false, mBluetoothGattCallback);
+                            }
+                            retryTimer.cancel();
                         }
                     }, 1000);
                 } else if (mIsOtaUpgrading) {
@@ -544,7 +552,7 @@ public class BleWinkApi implements WinkApi {
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
-        mWinkApiListeners = new ArrayList<WinkApi.Listener>();
+        mWinkApiListeners = new CopyOnWriteArrayList<WinkApi.Listener>();
         mOperationQueue = new GattOperationQueue();
         mContext = context;
         mByteUtils = new ByteUtils();
@@ -557,6 +565,7 @@ public class BleWinkApi implements WinkApi {
             @Override
             public void onFinish() {
                 BleWinkApi.log(Log.INFO, "BleWinkApi.mConnectionTimeoutTimer(): failed to connect");
+                mIsConnectionTimedOut = true;
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.close();
                 }
@@ -587,11 +596,12 @@ public class BleWinkApi implements WinkApi {
             }
             return;
         }
-        // Stored for listeners, the timeout and the status 133 retry.
+        // Stored for listeners and the timeout.
         mWinkAddress = winkAddress;
         BleWinkApi.log(Log.INFO, "BleWinkApi.connectWink(): connecting to Wink " + winkAddress);
         // autoConnect is false, so this is a direct attempt bounded by the 15 s timer.
         mBluetoothGatt = winkDevice.connectGatt(mContext, false, mBluetoothGattCallback);
+        mIsConnectionTimedOut = false;
         mConnectionTimeoutTimer.start();
     }
 
@@ -955,7 +965,7 @@ public class BleWinkApi implements WinkApi {
                 if (sLogMessages.length() > 10000) {
                     int end = sLogMessages.indexOf(System.lineSeparator(), 2000);
                     sLogMessages.delete(0, end != -1 ? end : 2000);
-                    sLogMessages.append(sLogDateFormat.format(new Date())).append(" I truncated log buffer");
+                    sLogMessages.append(sLogDateFormat.format(new Date())).append(" I truncated log buffer").append(System.lineSeparator());
                 }
             }
         }

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -103,7 +104,7 @@ public class BleWinkScanner implements WinkScanner {
             }
         });
     	
-    	mScanListeners = new ArrayList<WinkScanner.Listener>();
+    	mScanListeners = new CopyOnWriteArrayList<WinkScanner.Listener>();
     }
     
 	@Override

@@ -24,7 +24,7 @@ public class ByteUtils {
     public long getLongFrom4ByteArray(byte[] bytes) {
         // Big-endian: bytes[0] is most significant, e.g. {0, 0, 1, 2} gives 258. Reads only the
         // first four bytes; shorter arrays throw.
-        return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
+        return (long) (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
     public int getIntFromTwoByteArray(byte[] bytes) {

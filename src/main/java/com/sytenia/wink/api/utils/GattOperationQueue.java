@@ -36,8 +36,8 @@ public class GattOperationQueue {
             mOperationQueue.add(operation);
             if (!mIsOperationRunning) {
                 // The operation runs on the caller's thread while the lock is held.
-                mOperationQueue.remove().run();
                 mIsOperationRunning = true;
+                mOperationQueue.remove().run();
             }
 
         }
@@ -47,8 +47,8 @@ public class GattOperationQueue {
         synchronized (mOperationSync) {
             mIsOperationRunning = false;
             if (mOperationQueue.size() > 0) {
-                mOperationQueue.remove().run();
                 mIsOperationRunning = true;
+                mOperationQueue.remove().run();
             }
         }
 

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 import android.util.Log;
 
 import com.sytenia.wink.api.WinkApi;
@@ -16,6 +17,7 @@ import com.sytenia.wink.api.WinkGattProfile;
 import com.sytenia.wink.api.WinkTemp;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -34,11 +36,18 @@ public class BleWinkApiTest {
     private final List<String> mCalls = new CopyOnWriteArrayList<>();
     private List<BluetoothGatt> mGatts;
 
-    @Before
-    public void connecting() {
-        BleWinkApi api = new BleWinkApi(RuntimeEnvironment.getApplication());
-        api.addWinkApiListener((WinkApi.Listener) Proxy.newProxyInstance(WinkApi.Listener.class.getClassLoader(),
+    private BleWinkApi mApi;
+    private WinkApi.Listener mLeaving;
+
+    private WinkApi.Listener listener() {
+        return (WinkApi.Listener) Proxy.newProxyInstance(WinkApi.Listener.class.getClassLoader(),
                 new Class<?>[]{WinkApi.Listener.class}, (listener, method, args) -> {
+                    if (method.getName().equals("equals")) {
+                        return listener == args[0];
+                    }
+                    if (listener == mLeaving) {
+                        mApi.removeWinkApiListener(mLeaving);
+                    }
                     Object value = args == null ? "" : args[0];
                     if (value instanceof WinkTemp) {
                         WinkTemp temp = (WinkTemp) value;
@@ -46,8 +55,14 @@ public class BleWinkApiTest {
                     }
                     mCalls.add(method.getName() + " " + value);
                     return null;
-                }));
-        api.connectWink(ADDRESS);
+                });
+    }
+
+    @Before
+    public void connecting() {
+        mApi = new BleWinkApi(RuntimeEnvironment.getApplication());
+        mApi.addWinkApiListener(listener());
+        mApi.connectWink(ADDRESS);
         mGatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
     }
 
@@ -77,7 +92,8 @@ public class BleWinkApiTest {
     }
 
     @Test
-    public void status133RetriesAfterASecondWhereOtherDisconnectsAreReported() throws Exception {
+    public void status133RetriesWithinTheConnectionTimeoutWhereOtherDisconnectsAreReported() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         shadowOf(mGatts.get(0)).getGattCallback().onConnectionStateChange(mGatts.get(0), 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, mGatts.size());
         Thread.sleep(1300);
@@ -86,6 +102,16 @@ public class BleWinkApiTest {
 
         shadowOf(mGatts.get(1)).getGattCallback().onConnectionStateChange(mGatts.get(1), 8, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(Arrays.asList("onDisconnected "), mCalls);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Arrays.asList("onDisconnected ", "onConnectionFailed " + ADDRESS), mCalls);
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhileTheListenersAreCalled() {
+        mLeaving = listener();
+        mApi.addWinkApiListener(mLeaving);
+        shadowOf(mGatts.get(0)).getGattCallback().onConnectionStateChange(mGatts.get(0), 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(Arrays.asList("onDisconnected ", "onDisconnected "), mCalls);
     }
 
     @Test

@@ -12,6 +12,7 @@ public class ByteUtilsTest {
     @Test
     public void numbersAreBigEndianAndKeepTheirLowBytes() {
         assertEquals(258, mByteUtils.getLongFrom4ByteArray(new byte[]{0, 0, 1, 2, 9}));
+        assertEquals(0x80000102L, mByteUtils.getLongFrom4ByteArray(new byte[]{(byte) 0x80, 0, 1, 2}));
         assertEquals(0xFFFE, mByteUtils.getIntFromTwoByteArray(new byte[]{(byte) 0xFF, (byte) 0xFE}));
         assertArrayEquals(new byte[]{0x12, 0x34, 0x56, 0x78}, mByteUtils.getFourByteArrayFromLong(0xAB12345678L));
         assertArrayEquals(new byte[]{0x34, 0x56}, mByteUtils.getTwoByteArrayFromInt(0x123456));

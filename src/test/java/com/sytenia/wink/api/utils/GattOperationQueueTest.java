@@ -44,4 +44,11 @@ public class GattOperationQueueTest {
         queue("c");
         assertEquals(Arrays.asList("a", "c"), mRan);
     }
+
+    @Test
+    public void anOperationThatCompletesWhileItRunsLetsTheNextStart() {
+        mQueue.queueOperation(() -> mQueue.operationComplete());
+        queue("a");
+        assertEquals(Arrays.asList("a"), mRan);
+    }
 }
