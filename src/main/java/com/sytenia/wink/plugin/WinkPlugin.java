@@ -313,7 +313,8 @@ public class WinkPlugin extends CordovaPlugin {
 		}
 
 		if (requestCode == 69) {
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					BoolEvent event = new BoolEvent();
@@ -321,6 +322,7 @@ public class WinkPlugin extends CordovaPlugin {
 					event.Value = true;
 
 					sendJavascript(mGson.toJson(event));
+					timer.cancel();
 				}
 			}, 1750);
 		}
@@ -473,7 +475,8 @@ public class WinkPlugin extends CordovaPlugin {
 		if (requestCode == 69) {
 
 			if (mBluetoothAdapter.isEnabled()) {
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						BoolEvent event = new BoolEvent();
@@ -481,6 +484,7 @@ public class WinkPlugin extends CordovaPlugin {
 						event.Value = true;
 
 						sendJavascript(mGson.toJson(event));
+						timer.cancel();
 					}
 				}, 1750);
 			}
@@ -513,7 +517,12 @@ public class WinkPlugin extends CordovaPlugin {
 					timer.cancel();
 				}
 				else if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
-					enableBluetoothAlertDialog();
+					cordova.getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							enableBluetoothAlertDialog();
+						}
+					});
 					timer.cancel();
 				}
 			}

@@ -16,8 +16,12 @@ import com.sytenia.pgap.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class AndroidTest extends WithApp {
 
@@ -43,6 +47,32 @@ public class AndroidTest extends WithApp {
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         page.exec("checkBluetoothEnabled", "[]");
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(await("enableBluetooth").getBoolean("Value"));
+    }
+
+    /** Bluetooth that Android is still turning on when its answer comes back. */
+    @Implements(BluetoothAdapter.class)
+    public static class TurningOn extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = TurningOn.class)
+    public void bluetoothThatFallsBackOffWhileTurningOnIsAskedForAgain() throws Exception {
+        start().exec("checkBluetoothEnabled", "[]");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult request = shadowOf(page.app.get()).getNextStartedActivityForResult();
+        shadowOf(page.app.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+        ShadowAlertDialog.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        for (int waited = 0; waited < 10000 && ShadowAlertDialog.getLatestAlertDialog() == null; waited += 20) {
+            page.waitFor(20);
+        }
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(await("enableBluetooth").getBoolean("Value"));
     }
