@@ -3,10 +3,10 @@ package com.sytenia.wink.api.mock;
 import com.sytenia.wink.api.WinkApi;
 import com.sytenia.wink.api.WinkTemp;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Mock WinkApi that answers with fixed values. Most replies come from a new Timer thread after a
@@ -16,7 +16,7 @@ public class MockWinkApi implements WinkApi {
     private List<Listener> mWinkApiListeners;
 
     public MockWinkApi() {
-        mWinkApiListeners = new ArrayList<>();
+        mWinkApiListeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -93,6 +93,7 @@ public class MockWinkApi implements WinkApi {
                     temp3.Temperature = 34.9f;
                     listener.onReceiveTemperature(temp3);
                 }
+                t.cancel();
             }
         }, 250);
     }
@@ -106,6 +107,7 @@ public class MockWinkApi implements WinkApi {
                 for (Listener listener : mWinkApiListeners) {
                     listener.onDisconnected();
                 }
+                t.cancel();
             }
         }, 250);
     }
@@ -119,6 +121,7 @@ public class MockWinkApi implements WinkApi {
                 for (Listener listener : mWinkApiListeners) {
                     listener.onReceiveLEDState(ledOn);
                 }
+                t.cancel();
             }
         }, 250);
     }
@@ -132,6 +135,7 @@ public class MockWinkApi implements WinkApi {
                 for (Listener listener : mWinkApiListeners) {
                     listener.onReceiveTemperaturePrecision(temperaturePrecision);
                 }
+                t.cancel();
             }
         }, 250);
     }
@@ -145,6 +149,7 @@ public class MockWinkApi implements WinkApi {
                 for (Listener listener : mWinkApiListeners) {
                     listener.onReceiveTemperatureUnit(temperatureUnit);
                 }
+                t.cancel();
             }
         }, 250);
     }
@@ -158,6 +163,7 @@ public class MockWinkApi implements WinkApi {
                 for (Listener listener : mWinkApiListeners) {
                     listener.onReceiveLRAState(lraOn);
                 }
+                t.cancel();
             }
         }, 250);
     }
@@ -260,6 +266,7 @@ public class MockWinkApi implements WinkApi {
 
 
                 }
+                t.cancel();
             }
         }, msDelay);
     }

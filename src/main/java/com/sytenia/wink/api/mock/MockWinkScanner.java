@@ -2,10 +2,10 @@ package com.sytenia.wink.api.mock;
 
 import com.sytenia.wink.api.WinkScanner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Mock scanner that reports one discovered address 500 ms after discovery starts, on a Timer
@@ -16,7 +16,7 @@ public class MockWinkScanner implements WinkScanner {
     private Timer mScanTimer;
 
     public MockWinkScanner() {
-        mScanListeners = new ArrayList<>();
+        mScanListeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
