@@ -63,15 +63,14 @@ public class WinkDevice implements Parcelable {
 	}
 
 	/**
-	 * Keeps the first type-7 record that matches WINK_SERVICE; otherwise mServiceRecord stays
+	 * Keeps the first TYPE_UUID128 record that matches WINK_SERVICE; otherwise mServiceRecord stays
 	 * null.
 	 */
 	private void findServiceRecord() {
 		if (mAdRecords != null && mAdRecords.size() > 0) {
 			
 			for (AdRecord a : mAdRecords) {
-				// 128-bit service UUID record
-				if (a.getType() == 7) {
+				if (a.getType() == AdRecord.TYPE_UUID128) {
 					if (a.get128ServiceUuidString().equalsIgnoreCase(WinkGattProfile.WINK_SERVICE.toString())) {
 						mServiceRecord = a;
 						return;
@@ -85,8 +84,8 @@ public class WinkDevice implements Parcelable {
 		if (mAdRecords != null && mAdRecords.size() > 0) {
 			
 			for (AdRecord a : mAdRecords) {
-				// only the first record of type 255 is checked; its first byte is 1 in pairing mode
-				if (a.getType() == 255) {
+				// only the first manufacturer data record is checked; its first byte is 1 in pairing mode
+				if (a.getType() == AdRecord.TYPE_MANUFACTURER_DATA) {
 					byte[] array = a.getData();
 					return (array != null && array.length > 0 && array[0] == 1);
 				}
