@@ -43,7 +43,7 @@ public class BleWinkApi implements WinkApi {
     /**
      * Bytes per upgrade data write.
      */
-    private static final int DATE_BLOCK_SIZE = 20;
+    private static final int DATA_BLOCK_SIZE = 20;
 
     /**
      * Opcodes sent as the first byte of each upgrade control point write.
@@ -514,7 +514,7 @@ public class BleWinkApi implements WinkApi {
                 temp.Timestamp = mByteUtils.getLongFrom4ByteArray(Arrays.copyOfRange(characteristic.getValue(), 2, 6));
                 // The first two bytes hold hundredths of a degree; a raw value of 3650 becomes
                 // 36.50.
-                temp.Temperature = (float) mByteUtils.getIntFromTwoByteArray(Arrays.copyOfRange(characteristic.getValue(), 0, 2)) / 100.0f;
+                temp.Temperature = mByteUtils.getIntFromTwoByteArray(Arrays.copyOfRange(characteristic.getValue(), 0, 2)) / 100.0f;
                 mPacketIndex++;
                 for (WinkApi.Listener listener : mWinkApiListeners) {
                     listener.onReceiveTemperature(temp);
@@ -822,15 +822,15 @@ public class BleWinkApi implements WinkApi {
     }
 
     /**
-     * Splits the patch into blocks of at most DATE_BLOCK_SIZE bytes and queues one write for each.
+     * Splits the patch into blocks of at most DATA_BLOCK_SIZE bytes and queues one write for each.
      * A 45-byte patch gives blocks of 20, 20 and 5, so mTotalTransfers becomes 3. The CRC is
      * updated in the same order the blocks are sent.
      */
     private void transferData() {
         while (mOffset < mPatchSize) {
             int size = mPatchSize - mOffset;
-            if (size > DATE_BLOCK_SIZE) {
-                size = DATE_BLOCK_SIZE;
+            if (size > DATA_BLOCK_SIZE) {
+                size = DATA_BLOCK_SIZE;
             }
 
             final byte[] data = Arrays.copyOfRange(mPatchBytes, mOffset, mOffset + size);
@@ -891,11 +891,10 @@ public class BleWinkApi implements WinkApi {
         private static final int WIDTH = (8 * 4);
         private static final int MSB_BIT = 0x80000000;
 
-        // the crc32
-        private int mCrc32;
+        private int mRemainder;
 
         public CRC32() {
-            mCrc32 = INITIAL_REMAINDER;
+            mRemainder = INITIAL_REMAINDER;
         }
 
         /**
@@ -906,12 +905,12 @@ public class BleWinkApi implements WinkApi {
             for (int i = 0; i < length; i++) {
                 // Each input byte is bit-reversed and placed in the top eight bits before the
                 // eight shift steps.
-                mCrc32 = mCrc32 ^ (reflectData(data[i]) << 24);
+                mRemainder = mRemainder ^ (reflectData(data[i]) << 24);
                 for (int j = 8; j > 0; j--) {
-                    if ((mCrc32 & MSB_BIT) == 0) {
-                        mCrc32 = (mCrc32 << 1);
+                    if ((mRemainder & MSB_BIT) == 0) {
+                        mRemainder = (mRemainder << 1);
                     } else {
-                        mCrc32 = (mCrc32 << 1) ^ POLYNOMIAL;
+                        mRemainder = (mRemainder << 1) ^ POLYNOMIAL;
                     }
                 }
             }
@@ -920,15 +919,15 @@ public class BleWinkApi implements WinkApi {
         public int getValue() {
             // Does not change the running state, so it can be read at any time and updating can
             // continue.
-            return (reflectReminder(mCrc32) ^ FINAL_XOR_VALUE);
+            return (reflectRemainder(mRemainder) ^ FINAL_XOR_VALUE);
         }
 
         private int reflectData(int inByte) {
             return reflect(inByte, 8);
         }
 
-        private int reflectReminder(int inByte) {
-            return reflect(inByte, WIDTH);
+        private int reflectRemainder(int remainder) {
+            return reflect(remainder, WIDTH);
         }
 
         /**
