@@ -17,8 +17,8 @@ public interface WinkApi {
 	void getWinkConfiguration();
 	void getSerialNumber();
 	/**
-	 * Takes the whole firmware image at once; progress is reported through onOtaProgress(progress,
-	 * total) and completion through onOtaFinish.
+	 * Takes the whole firmware image at once; progress is reported through onOtaProgress(offset,
+	 * percent) and completion through onOtaFinish.
 	 */
 	void startOta(byte[] data);
 
@@ -51,7 +51,7 @@ public interface WinkApi {
 
         public void onReceiveLRAState(boolean enabled);
 
-        public void  onOtaProgress(int progress, int total);
+        public void  onOtaProgress(int offset, int percent);
 
         public void onOtaFinish();
 	}

@@ -205,10 +205,10 @@ public class WinkPlugin extends CordovaPlugin {
 		}
 		else if (action.equals("setMinLogLevel")) {
 			int logLevel = args.getInt(0);
-			((BleWinkApi)mWinkApi).setMinLogLevel(logLevel);
+			BleWinkApi.setMinLogLevel(logLevel);
 		}
 		else if (action.equals("getLogMessages")) {
-			PluginResult result = new PluginResult(PluginResult.Status.OK, ((BleWinkApi)mWinkApi).getLogMessages());
+			PluginResult result = new PluginResult(PluginResult.Status.OK, BleWinkApi.getLogMessages());
 			callbackContext.sendPluginResult(result);
 		}
 		else
@@ -225,8 +225,7 @@ public class WinkPlugin extends CordovaPlugin {
 
 	public void sendJavascript(String json)
 	{
-		String check = "javascript:KWPInterface.KWP.from_plugin(" + json + ");";
-		webView.sendJavascript(check);
+		webView.sendJavascript("javascript:KWPInterface.KWP.from_plugin(" + json + ");");
 	}
 
 	public void initializeOtaUpgrade() {
@@ -730,11 +729,11 @@ public class WinkPlugin extends CordovaPlugin {
 		}
 
 		@Override
-		public void onOtaProgress(int total, int progress) {
+		public void onOtaProgress(int offset, int percent) {
 			OtaProgressEvent event = new OtaProgressEvent();
 			event.Event = "otaProgress";
-			event.Offset = total;
-			event.Percent = progress;
+			event.Offset = offset;
+			event.Percent = percent;
 
 			sendJavascript(mGson.toJson(event));
 		}
