@@ -21,8 +21,6 @@ public class MockWinkApi implements WinkApi {
 
     @Override
     public void connectWink(String deviceAddress) {
-        // Copied into a final local so the anonymous TimerTask can capture it.
-        final String address = deviceAddress;
         Timer t = new Timer();
         // The connect sequence starts 250 ms after the call.
         t.schedule(new TimerTask() {
@@ -32,7 +30,7 @@ public class MockWinkApi implements WinkApi {
                 // The whole sequence runs for one listener before the next begins. The sleeps add
                 // up to 1000 ms, so a second listener gets onConnected about 1 s after the first.
                 for (Listener listener : mWinkApiListeners) {
-                    listener.onConnected(address);
+                    listener.onConnected(deviceAddress);
 
                     try {
                         Thread.sleep(250);
